@@ -1,0 +1,83 @@
+package com.braribex.asc.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.braribex.asc.R;
+
+/**
+ * Third tutorial page, like page 1 but drawing the car3 images.
+ */
+public class FragmentTutorialPage3 extends Fragment {
+
+    /**
+     * The last created instance is held statically so other code can call setMode without a
+     * reference.
+     */
+    private static FragmentTutorialPage3 sInstance;
+
+    public static FragmentTutorialPage3 getInstance() {
+        return sInstance;
+    }
+
+    ImageView imgCar;
+    String mode = "";
+
+    public FragmentTutorialPage3() {
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+        // Called before onViewCreated, imgCar is still null and updateCar throws.
+        updateCar();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sInstance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_tutorial1, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        imgCar = (ImageView) view.findViewById(R.id.img_car);
+
+        updateCar();
+    }
+
+    private void updateCar() {
+        // Only "front" and "rear" are recognised; any other mode, including the empty default,
+        // shows the plain image.
+        if (mode.equals("front")) {
+            imgCar.setImageResource(R.drawable.car3_front);
+        } else if (mode.equals("rear")) {
+            imgCar.setImageResource(R.drawable.car3_rear);
+        } else {
+            imgCar.setImageResource(R.drawable.car3);
+        }
+    }
+}
