@@ -8,5 +8,8 @@ public class Constants {
     public static final String RETURN_SEQUENCE = "\r\n";
     public static final Integer PORT = 25000;
 
-    public static final String IP_ADDRESS = "192.168.123.1";
+    /**
+     * The module's address; the system property asc.module.address points it elsewhere.
+     */
+    public static final String IP_ADDRESS = System.getProperty("asc.module.address", "192.168.123.1");
 }

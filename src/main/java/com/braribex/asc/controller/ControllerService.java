@@ -168,6 +168,8 @@ public class ControllerService extends Service {
         performEditProfile(intent);
       } else if (ACTION_SAVE_PROFILE.equals(action)) {
         saveProfileValues();
+      } else if (ACTION_TRANSMIT_PROFILE_VALUES.equals(action)) {
+        transmitProfileValues();
       } else if (ACTION_STOP_EDITING_PROFILE.equals(action)) {
         performStopEditingProfile();
       } else if (ACTION_CHANGE_PASSWORD.equals(action)) {
@@ -1634,7 +1636,7 @@ public class ControllerService extends Service {
   private void openSocket() throws IOException {
     Log.d("ASC", "Socket created");
     socket = new Socket();
-    socket.connect(new InetSocketAddress("192.168.123.1", Constants.PORT), 4500);
+    socket.connect(new InetSocketAddress(Constants.IP_ADDRESS, Constants.PORT), 4500);
     socket.setSoTimeout(4500);
   }
 
