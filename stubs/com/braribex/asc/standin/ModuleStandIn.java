@@ -35,6 +35,7 @@ public class ModuleStandIn {
     /** Drive Select mode (at+carprofile1) and the car profile the car has selected in it. */
     public boolean carProfileMode = false;
     public int selectedCarProfile = 1;
+    /** 0 off, 1 on, 2 and up a bypass mode that the car holds. */
     public int bypass = 1;
     public int speed = 0, speedStatus = 0;
     public final int[] current = new int[2];
@@ -173,7 +174,11 @@ public class ModuleStandIn {
                 case "alive":
                     return "OK" + bypass + "," + (carProfileMode ? selectedCarProfile : 0) + "," + showModeStatus;
                 case "bypass":
-                    bypass = flag(param) ? 1 : 0;
+                    boolean on = flag(param);
+                    if (bypass < 2) {
+                        // modes 2 and up are the car's own, which the app can't switch
+                        bypass = on ? 1 : 0;
+                    }
                     return "OK";
                 case "set": {
                     int[] values = numbers(param, 2);
