@@ -44,8 +44,11 @@ public class AscPageTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.reset();
-        module.stop();
+        try {
+            Host.reset();
+        } finally {
+            module.stop();
+        }
     }
 
     /** One step of the picker's wheel, as a swipe by one item gives it. */

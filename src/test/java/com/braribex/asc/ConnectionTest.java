@@ -54,15 +54,21 @@ public class ConnectionTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.reset();
-        module.stop();
+        try {
+            Host.reset();
+        } finally {
+            module.stop();
+        }
     }
 
-    /** The app started on a phone in the module's Wi-Fi; its stored PIN connects it by itself. */
+    /**
+     * The app started on a phone in the module's Wi-Fi; its stored PIN connects it by itself. Waits
+     * for the Settings page's queries too, the option states being the last of them.
+     */
     static MainActivity connected() throws Exception {
         Host.phone();
         MainActivity activity = MainActivityTest.start();
-        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.CONNECTED);
+        Host.waitUntil(() -> activity.findViewById(R.id.switch_option3).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -211,8 +217,8 @@ public class ConnectionTest {
         assertFalse(module.requests().contains("at+chpw5678"));
 
         changePin(activity, "1234", "5678", "5678");
-        Host.waitUntil(() -> "5678".equals(module.pin));
+        EditText pinField = activity.findViewById(R.id.field_pin);
+        Host.waitUntil(() -> "5678".equals(module.pin) && "5678".equals(pinField.getText().toString()));
         assertEquals("5678", SettingsFragment.getPersistedPinCode(activity));
-        assertEquals("5678", ((EditText) activity.findViewById(R.id.field_pin)).getText().toString());
     }
 }

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.braribex.asc.controller.ControllerService;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -120,6 +123,11 @@ public final class Host {
         ControllerService.connectionAttemptOngoing = false;
         UserProfiles.INSTANCE.clear();
         CarProfiles.getInstance().clear();
+        // The broadcast manager is a process-wide singleton that would keep an earlier test's
+        // receivers; a phone starts each process with a new one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static String text(View root, int id) {

@@ -215,9 +215,10 @@ public class ControllerService extends Service {
               final Response response =
                   Sender.send(socket, CommandFactory.getCommandSmRead());
 
-              // Showmode can only be changed when the current status is not "2". A status of "2"
-              // or a missing reply is reported as ignored, without sending a write.
-              if (response == null || "2".equals(response.getParameter())) {
+              // Showmode can only be changed when the current status (the reply's first field) is
+              // not "2". A status of "2" or a missing reply is reported as ignored, without
+              // sending a write.
+              if (response == null || "2".equals(String.valueOf(response.getParameter()).split(",")[0])) {
                 // Cant change Showmode in this state
                 Log.d("ASC", "Ignoring showmode change request");
                 Intent intent = new Intent(ACTION_SHOWMODE_CHANGE_REQUEST_IGNORED);
@@ -238,12 +239,11 @@ public class ControllerService extends Service {
                 Log.d("ASC", String.valueOf(writeResponse.interpretError()));
                 Intent intent = new Intent(ACTION_SHOWMODE_STATUS);
                 intent.putExtra(EXTRA_STATUS, STATUS_OFF);
-                intent.putExtra(EXTRA_VALUE_H, front);
-                intent.putExtra(EXTRA_VALUE_V, rear);
+                intent.putExtra(EXTRA_VALUE_V, front);
+                intent.putExtra(EXTRA_VALUE_H, rear);
                 // This broadcast is sent only when the write is rejected. It reports "off", and
                 // the true EXTRA_NEW_VALUE marks it as the answer to a change request. front goes
-                // under EXTRA_VALUE_H and rear under EXTRA_VALUE_V, the reverse of the incoming
-                // intent.
+                // under EXTRA_VALUE_V and rear under EXTRA_VALUE_H, as in the incoming intent.
                 intent.putExtra(EXTRA_NEW_VALUE, true);
                 LocalBroadcastManager.getInstance(ControllerService.this).sendBroadcast(intent);
               }
