@@ -14,12 +14,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.braribex.asc.controller.Constants;
-import com.braribex.asc.standin.ModuleStandIn;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +27,7 @@ import java.time.Duration;
 
 /** The ASC page: tutorial pager, ride height, transmit, bypass and speed bypass. */
 @RunWith(RobolectricTestRunner.class)
-public class AscPageTest {
-
-    ModuleStandIn module;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        module = new ModuleStandIn("1234");
-        module.start(Constants.PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            Host.reset();
-        } finally {
-            module.stop();
-        }
-    }
+public class AscPageTest extends ModuleTestBase {
 
     /** One step of the picker's wheel, as a swipe by one item gives it. */
     static void step(NumberPicker picker, boolean up) {

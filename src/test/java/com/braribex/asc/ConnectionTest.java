@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -20,13 +21,11 @@ import android.widget.TextView;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.braribex.asc.controller.Constants;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.braribex.asc.controller.ControllerService;
 import com.braribex.asc.fragments.SettingsFragment;
-import com.braribex.asc.standin.ModuleStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,25 +40,7 @@ import java.util.List;
 
 /** Connect, wrong PIN, auto-connect, alive, disconnect and change PIN against the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-
-    ModuleStandIn module;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        module = new ModuleStandIn("1234");
-        module.start(Constants.PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            Host.reset();
-        } finally {
-            module.stop();
-        }
-    }
+public class ConnectionTest extends ModuleTestBase {
 
     /**
      * The app started on a phone in the module's Wi-Fi; its stored PIN connects it by itself. Waits
@@ -191,6 +172,22 @@ public class ConnectionTest {
         assertEquals(Host.app().getString(R.string.not_connected), label(activity));
         assertEquals(Host.app().getString(R.string.text_disconnected), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_controls).getVisibility());
+    }
+
+    @Test
+    public void pauseWithFocusLossAndScreenOffAlsoDisconnect() throws Exception {
+        MainActivity activity = connected();
+        activity.onWindowFocusChanged(false);
+        Host.pump();
+        assertEquals(ConnectionStatus.Status.CONNECTED, ConnectionStatus.getStatus());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
+
+        activity.findViewById(R.id.button_connect).performClick();
+        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.CONNECTED);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
+        assertEquals(2, module.requests().stream().filter("at+disc"::equals).count());
     }
 
     private static void changePin(MainActivity activity, String oldPin, String newPin, String confirm) {

@@ -12,13 +12,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.braribex.asc.controller.Constants;
 import com.braribex.asc.controller.ControllerService;
-import com.braribex.asc.standin.ModuleStandIn;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Profiles page and profile editing on the ASC page against the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesTest {
+public class ProfilesTest extends ModuleTestBase {
 
-    ModuleStandIn module;
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        module = new ModuleStandIn("1234");
-        module.start(Constants.PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            Host.reset();
-        } finally {
-            module.stop();
-        }
-    }
 
     private ListView list() {
         return activity.findViewById(R.id.list);

@@ -11,12 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.braribex.asc.controller.Constants;
-import com.braribex.asc.standin.ModuleStandIn;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Show mode, options and misalignment on the Settings page against the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsControlsTest {
+public class SettingsControlsTest extends ModuleTestBase {
 
-    ModuleStandIn module;
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        module = new ModuleStandIn("1234");
-        module.start(Constants.PORT);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            Host.reset();
-        } finally {
-            module.stop();
-        }
-    }
 
     private Switch showMode() {
         return activity.findViewById(R.id.switch_showmode);
