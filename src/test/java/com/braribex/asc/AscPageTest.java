@@ -1,7 +1,6 @@
 package com.braribex.asc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,9 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.braribex.asc.fragments.FragmentTutorialPage1;
+import com.braribex.asc.fragments.FragmentTutorialPage2;
+import com.braribex.asc.fragments.FragmentTutorialPage4;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
@@ -63,12 +65,12 @@ public class AscPageTest extends ModuleTestBase {
         Host.pump();
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.view_pager)).getCurrentItem());
 
-        assertEquals(R.drawable.car1, carShown(com.braribex.asc.fragments.FragmentTutorialPage1.getInstance()));
+        assertEquals(R.drawable.car1, carShown(FragmentTutorialPage1.getInstance()));
         step(controller.get().findViewById(R.id.front_picker), true);
-        assertEquals(R.drawable.car1_front, carShown(com.braribex.asc.fragments.FragmentTutorialPage1.getInstance()));
-        assertEquals(R.drawable.car4_front, carShown(com.braribex.asc.fragments.FragmentTutorialPage4.getInstance()));
+        assertEquals(R.drawable.car1_front, carShown(FragmentTutorialPage1.getInstance()));
+        assertEquals(R.drawable.car4_front, carShown(FragmentTutorialPage4.getInstance()));
         step(controller.get().findViewById(R.id.rear_picker), false);
-        assertEquals(R.drawable.car2_rear, carShown(com.braribex.asc.fragments.FragmentTutorialPage2.getInstance()));
+        assertEquals(R.drawable.car2_rear, carShown(FragmentTutorialPage2.getInstance()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braribex.asc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,7 +129,7 @@ public class MainActivityTest {
         Host.pump();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_about"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
-        assertTrue(!activity.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation).isHidden());
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation).isHidden());
     }
 
     @Test
