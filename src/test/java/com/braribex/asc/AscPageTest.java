@@ -1,6 +1,7 @@
 package com.braribex.asc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,19 +128,16 @@ public class AscPageTest extends ModuleTestBase {
     @Test
     public void speedBypassSendsValidSpeedsAndUnchecksOnAnInvalidOne() throws Exception {
         module.speed = 80;
-        module.speedStatus = 1;
         MainActivity activity = ConnectionTest.connected();
         BypassSwitch speedSwitch = activity.findViewById(R.id.speed_switch);
         EditText speed = activity.findViewById(R.id.speed_value);
-        Host.waitUntil(() -> "80".equals(speed.getText().toString()) && speedSwitch.isChecked());
+        Host.waitUntil(() -> "80".equals(speed.getText().toString()) && !speedSwitch.isChecked());
 
+        // Switched on with an out-of-range speed: a toast, and the switch turns itself off again.
         speed.setText("251");
         assertEquals(Color.parseColor("#bf4d4d"), speed.getCurrentTextColor());
         speedSwitch.performClick();
         Host.waitUntil(() -> "Invalid speed value".equals(ShadowToast.getTextOfLatestToast()) && !speedSwitch.isChecked());
-        speedSwitch.performClick();
-        Host.waitUntil(() -> "Invalid speed value".equals(ShadowToast.getTextOfLatestToast()) && !speedSwitch.isChecked());
-        assertEquals(1, module.speedStatus);
 
         speed.setText("30");
         assertEquals(Color.WHITE, speed.getCurrentTextColor());
@@ -148,5 +146,6 @@ public class AscPageTest extends ModuleTestBase {
         speed.setText("0");
         speed.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.waitUntil(() -> module.requests().contains("at+speedbp=0,1"));
+        assertFalse(module.requests().contains("at+speedbp=251,1"));
     }
 }

@@ -114,6 +114,7 @@ public class ConnectionTest extends ModuleTestBase {
         assertTrue(module.requests().containsAll(Arrays.asList("at+version", "at+max", "at+show3",
                 "at+carprofile5?", "at+speedbp?")));
         Host.waitUntil(() -> module.requests().contains("at+sm?") && module.requests().contains("at+opt3?"));
+        Host.pump();
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
