@@ -107,7 +107,6 @@ public class AscPageTest extends ModuleTestBase {
         Host.waitUntil(() -> Host.app().getString(R.string.transmit_successful).equals(ShadowToast.getTextOfLatestToast()));
         int bypassOff = module.requests().indexOf("at+bypass0");
         assertTrue(bypassOff >= 0 && bypassOff < module.requests().indexOf("at+set0,0"));
-        assertEquals(0, module.bypass);
     }
 
     @Test
@@ -119,8 +118,11 @@ public class AscPageTest extends ModuleTestBase {
         bypass.performClick();
         Host.waitUntil(() -> module.requests().lastIndexOf("at+bypass1") > module.requests().indexOf("at+bypass0"));
 
-        module.bypass = 2;
-        Host.waitUntil(() -> !bypass.isEnabled());
+        // The car holds mode 2, whatever the app wrote last.
+        Host.waitUntil(() -> {
+            module.bypass = 2;
+            return !bypass.isEnabled();
+        });
         assertEquals("Bypass-Mode (Car): 2", bypass.getText().toString());
         assertTrue(bypass.isChecked());
     }

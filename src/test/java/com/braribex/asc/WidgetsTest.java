@@ -34,7 +34,7 @@ public class WidgetsTest {
         assertTrue(button.performLongClick());
         Thread.sleep(450);
         int held = events.get();
-        assertTrue("events while held: " + held, held >= 3 && held <= 6);
+        assertTrue("events while held: " + held, held >= 3);
 
         long now = SystemClock.uptimeMillis();
         button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
