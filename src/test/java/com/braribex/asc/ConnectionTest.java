@@ -157,9 +157,8 @@ public class ConnectionTest extends ModuleTestBase {
                 && ((android.widget.RadioButton) activity.findViewById(R.id.buttonDriveSelectProfiles)).isChecked());
 
         module.stop();
-        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
-        Host.pump();
-        assertEquals(Host.app().getString(R.string.connection_aborted), ShadowToast.getTextOfLatestToast());
+        Host.waitUntil(() -> Host.app().getString(R.string.connection_aborted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ConnectionStatus.Status.DISCONNECTED, ConnectionStatus.getStatus());
         assertTrue(label(activity).startsWith("Reconnecting"));
     }
 
@@ -167,11 +166,10 @@ public class ConnectionTest extends ModuleTestBase {
     public void disconnectSendsDiscAndShowsDisconnected() throws Exception {
         MainActivity activity = connected();
         activity.findViewById(R.id.button_disconnect).performClick();
-        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
-        Host.pump();
+        Host.waitUntil(() -> Host.app().getString(R.string.text_disconnected).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ConnectionStatus.Status.DISCONNECTED, ConnectionStatus.getStatus());
         assertTrue(module.requests().contains("at+disc"));
         assertEquals(Host.app().getString(R.string.not_connected), label(activity));
-        assertEquals(Host.app().getString(R.string.text_disconnected), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_controls).getVisibility());
     }
 
