@@ -110,6 +110,7 @@ public final class Host {
      */
     public static void reset() throws Exception {
         if (service != null && ConnectionStatus.getStatus() == ConnectionStatus.Status.CONNECTED) {
+            pump();
             ControllerService.disconnect(app());
             waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
         }

@@ -148,9 +148,8 @@ public class ProfilesTest extends ModuleTestBase {
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> module.requests().contains("at+save4,216,10"));
 
-        ControllerService.disconnect(activity);
-        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
-        Host.pump();
+        module.stop();
+        Host.waitUntil(() -> activity.getString(R.string.connection_aborted).equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.button_save_profile).performClick();
         assertEquals(activity.getString(R.string.profiles_cant_be_saved_in_offline_mode), ShadowToast.getTextOfLatestToast());
     }
