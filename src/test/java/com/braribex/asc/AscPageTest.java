@@ -118,11 +118,8 @@ public class AscPageTest extends ModuleTestBase {
         bypass.performClick();
         Host.waitUntil(() -> module.requests().lastIndexOf("at+bypass1") > module.requests().indexOf("at+bypass0"));
 
-        // The car holds mode 2, whatever the app wrote last.
-        Host.waitUntil(() -> {
-            module.bypass = 2;
-            return !bypass.isEnabled();
-        });
+        module.bypass = 2;
+        Host.waitUntil(() -> !bypass.isEnabled());
         assertEquals("Bypass-Mode (Car): 2", bypass.getText().toString());
         assertTrue(bypass.isChecked());
     }
