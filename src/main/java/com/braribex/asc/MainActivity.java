@@ -237,6 +237,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        onPauseCalled = false;
     }
 
     @Override

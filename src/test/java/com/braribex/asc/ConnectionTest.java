@@ -137,8 +137,13 @@ public class ConnectionTest extends ModuleTestBase {
     public void startConnectsByItselfWithTheStoredPin() throws Exception {
         ControllerService.persistPinCode(Host.app(), "4321");
         module.pin = "4321";
+        module.speed = 140;
         MainActivity activity = connected();
         assertEquals("at+pw4321", module.requests().get(0));
+        Host.waitUntil(() -> "140".equals(Host.text(activity.findViewById(android.R.id.content), R.id.speed_value)));
+        activity.findViewById(R.id.bypass_switch).performClick();
+        Host.waitUntil(() -> module.requests().contains("at+bypass0"));
+        assertEquals(140, module.speed);
         EditText pin = activity.findViewById(R.id.field_pin);
         assertEquals("4321", pin.getText().toString());
         assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -176,8 +181,11 @@ public class ConnectionTest extends ModuleTestBase {
     @Test
     public void pauseWithFocusLossAndScreenOffAlsoDisconnect() throws Exception {
         MainActivity activity = connected();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        int sent = module.requests().size();
         activity.onWindowFocusChanged(false);
-        Host.pump();
+        Host.waitUntil(() -> module.requests().lastIndexOf("at+alive") >= sent);
         assertEquals(ConnectionStatus.Status.CONNECTED, ConnectionStatus.getStatus());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);

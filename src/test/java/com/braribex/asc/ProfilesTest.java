@@ -115,6 +115,12 @@ public class ProfilesTest extends ModuleTestBase {
         Host.pump();
         assertEquals(View.GONE, activity.findViewById(R.id.button_save_profile).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.profile_name).getVisibility());
+
+        activity.findViewById(R.id.button_personal).performClick();
+        Host.waitUntil(() -> list().getVisibility() == View.VISIBLE);
+        edit(2);
+        activity.findViewById(R.id.button_save_profile).performClick();
+        assertEquals(activity.getString(R.string._no_name_), UserProfiles.INSTANCE.getLocalNameForProfile(activity, 3));
     }
 
     @Test

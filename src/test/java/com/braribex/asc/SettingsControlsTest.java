@@ -41,6 +41,14 @@ public class SettingsControlsTest extends ModuleTestBase {
     public void showModeIsConfirmedThenWritten() throws Exception {
         activity = ConnectionTest.connected();
         EditText front = activity.findViewById(R.id.front_axis);
+        front.setText("40");
+        ((EditText) activity.findViewById(R.id.rear_axis)).setText("40");
+        showMode().performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        Host.waitUntil(() -> !showMode().isChecked());
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.pump();
+
         front.setText("29");
         assertEquals(Color.parseColor("#bf4d4d"), front.getCurrentTextColor());
 
@@ -128,6 +136,11 @@ public class SettingsControlsTest extends ModuleTestBase {
         assertEquals(notice, ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("connected_firmware", "unknown").commit();
+        ShadowToast.reset();
+        misalignment.findViewById(R.id.button_save).performClick();
+        assertEquals(notice, ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("connected_firmware").commit();
         ShadowToast.reset();
         misalignment.findViewById(R.id.button_save).performClick();
         assertEquals(notice, ShadowToast.getTextOfLatestToast());

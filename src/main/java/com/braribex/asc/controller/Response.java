@@ -53,7 +53,7 @@ public class Response {
     {
         String result = null;
         if(isOK())
-            result = toCharSequence().replace(OK, "");
+            result = toCharSequence().substring(OK.length());
         return result;
     }
 

@@ -144,16 +144,16 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
                     bypassSwitch.setEnabled(!bypassSwitchDisabled);
                 }
             } else if ("action_speed_bypass_status".equals(action)) {
-                // This listener has no reentry flag. setChecked here fires onCheckedChanged, which
-                // sends setSpeedBypass with the text field's value as it stood before the setText
-                // below.
+                // The switch follows the module's status without sending it back.
                 Log.d("ASC", "ACTION_SPEED_BYPASS_STATUS");
                 String status = intent.getStringExtra("extra_status");
+                speedSwitchProgrammaticChange = true;
                 if (speedSwitch != null && "on".equals(status)) {
                     speedSwitch.setChecked(true);
                 } else if (speedSwitch != null) {
                     speedSwitch.setChecked(false);
                 }
+                speedSwitchProgrammaticChange = false;
                 int speedValueInt = intent.getIntExtra("extra_new_value", 0);
                 // The value is shown even when out of range. The text watcher then paints it red.
                 if (speedValue != null) speedValue.setText("" + speedValueInt);
@@ -194,6 +194,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             }
             if (selectedProfile != null) {
                 editingProfile = true;
+                changedProfileName = null;
                 // The unshifted id is kept, and it is what the rename in onSaveProfilePressed
                 // uses.
                 editedProfileId = profileId;
@@ -236,8 +237,8 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
         }
     };
     /**
-     * Set only around the automatic uncheck after an invalid speed. It stops that uncheck from
-     * sending another speed command.
+     * Set around the automatic uncheck after an invalid speed and around changes that follow the
+     * module's status. It stops those changes from sending a speed command.
      */
     private boolean speedSwitchProgrammaticChange = false;
 
@@ -635,8 +636,6 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             return;
         }
         // The rename is stored locally and a broadcast tells listeners to refresh.
-        // changedProfileName is never cleared, so it is applied again on each later save, even to
-        // another profile.
         if(editingCarProfileStatus == false && changedProfileName != null) {
             UserProfiles.INSTANCE.setLocalNameForProfile(getActivity(), editedProfileId, changedProfileName);
             Intent intent = new Intent("action_profile_saved");

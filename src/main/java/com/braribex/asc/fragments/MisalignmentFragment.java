@@ -136,7 +136,7 @@ public class MisalignmentFragment extends Fragment {
             // removed, so "FW:v3.5b" parses as 3.5.
             return Double.valueOf(firmware.split(",")[0].replace("FW:", "").replaceAll("[^\\d.]",""));
 
-        }catch (NumberFormatException nfe) {
+        }catch (NumberFormatException | NullPointerException nfe) {
             return 0.0;
         }
     }

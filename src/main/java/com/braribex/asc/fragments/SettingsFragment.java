@@ -64,9 +64,8 @@ public class SettingsFragment extends Fragment {
     private EditText frontAxis;
     private EditText rearAxis;
     /**
-     * Set just before a programmatic revert of the show mode switch (a cancelled dialog or an
-     * ignored request), so the listener consumes the resulting event once instead of sending a new
-     * show mode request.
+     * Set just before a programmatic revert of the show mode switch (an ignored request), so
+     * the listener consumes the resulting event once instead of sending a new show mode request.
      */
     private boolean ignoreNextShowmodeSwitchEvent = false;
     private LinearLayout lnOption;
@@ -607,10 +606,11 @@ public class SettingsFragment extends Fragment {
                             build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Cancel puts the switch back to off; the flag turns the
-                                    // resulting callback into a no-op, so no request is sent.
-                                    ignoreNextShowmodeSwitchEvent = true;
+                                    // Cancel puts the switch back to off; showModeProgrammaticChange
+                                    // keeps that from sending a request.
+                                    showModeProgrammaticChange = true;
                                     showModeSwitch.setChecked(false);
+                                    showModeProgrammaticChange = false;
                                 }
                             });
                             build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -31,6 +31,7 @@ public class ProtocolTest {
         assertTrue(ok.isOK());
         assertFalse(ok.isError());
         assertEquals("80,176,80,176", ok.getParameter());
+        assertEquals("LOOKOUT GOLF", reply(CommandFactory.getCommandMax(), "OKLOOKOUT GOLF").getParameter());
         assertNull(reply(save, "ERROR-2").getParameter());
         assertEquals("4", reply(save, "ERROR-4").getErrorCode());
     }
