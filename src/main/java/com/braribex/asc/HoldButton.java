@@ -40,14 +40,16 @@ public class HoldButton extends RobotoTextView implements View.OnLongClickListen
 			longPressTimer.cancel();
 			longPressTimer = null;
 		}
+		isLongPressed = false;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		final int action = event.getAction();
 		switch (action) {
-		// Only an up event stops the repeat; other actions leave the timer running.
+		// An up event, or a cancel when a parent takes the gesture, stops the repeat.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (isLongPressed) {
 				isLongPressed = false;
 				longPressTimer.cancel();

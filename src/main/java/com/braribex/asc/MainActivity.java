@@ -52,6 +52,7 @@ public class MainActivity extends FragmentActivity {
 
     private boolean automaticConnectionAttemptFailed = false;
     private boolean hasReadUsageWarning = false;
+    private LocationListener locationListener;
 
     /**
      * Listens for local broadcasts from fragments and services; registered in onStart and
@@ -84,7 +85,7 @@ public class MainActivity extends FragmentActivity {
 
         // For GPS
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location)
             {
 
@@ -278,6 +279,12 @@ public class MainActivity extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(eventsReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     private void onNavigationAscClicked() {

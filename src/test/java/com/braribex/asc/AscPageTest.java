@@ -142,6 +142,10 @@ public class AscPageTest extends ModuleTestBase {
         assertEquals(Color.WHITE, speed.getCurrentTextColor());
         speedSwitch.performClick();
         Host.waitUntil(() -> module.speed == 30 && module.speedStatus == 1);
+        speed.setText("251");
+        ShadowToast.reset();
+        speed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Invalid speed value", ShadowToast.getTextOfLatestToast());
         speed.setText("0");
         speed.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.waitUntil(() -> module.requests().contains("at+speedbp=0,1"));

@@ -25,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.braribex.asc.controller.ControllerService;
 import com.braribex.asc.fragments.SettingsFragment;
+import com.braribex.asc.standin.ModuleStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +134,30 @@ public class ConnectionTest extends ModuleTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.CONNECTED);
         assertEquals(Arrays.asList("at+pw1234", "at+disc", "at+pw1234"), module.requests().subList(0, 3));
+    }
+
+    @Test
+    public void aModuleLostWhileItsDataLoadsFailsTheConnection() throws Exception {
+        replaceModule(new ModuleStandIn("1234") {
+            @Override
+            public synchronized String answer(String request) {
+                if (request.equals("at+version")) {
+                    try {
+                        stop();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+                return super.answer(request);
+            }
+        });
+        MainActivity activity = startedWithWifiOff();
+        List<String> texts = labels(activity);
+        activity.findViewById(R.id.button_connect).performClick();
+        Host.waitUntil(() -> texts.contains(Host.app().getString(R.string.connection_failed)));
+        Host.pump();
+        assertEquals(ConnectionStatus.Status.DISCONNECTED, ConnectionStatus.getStatus());
+        assertEquals(0, shadowOf(Host.app().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test

@@ -105,8 +105,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void disabledLocationProviderShowsTheGpsDialog() {
-        start();
+    public void disabledLocationProviderShowsTheGpsDialogWhileTheActivityLives() {
+        Host.grantLocation();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.pump();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         LocationManager locationManager = (LocationManager) Host.app().getSystemService(LocationManager.class);
@@ -114,6 +116,13 @@ public class MainActivityTest {
         Host.pump();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Host.app().getString(R.string.error_gps_title), shadowOf(dialog).getTitle().toString());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        controller.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Host.pump();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

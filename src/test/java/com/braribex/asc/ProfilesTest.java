@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The Profiles page and profile editing on the ASC page against the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,48 @@ public class ProfilesTest extends ModuleTestBase {
         edit(2);
         activity.findViewById(R.id.button_save_profile).performClick();
         assertEquals(activity.getString(R.string._no_name_), UserProfiles.INSTANCE.getLocalNameForProfile(activity, 3));
+    }
+
+    @Test
+    public void aProfileSavedJustBeforeThePageIsLeftIsStillSaved() throws Exception {
+        module.slots[1][0] = 3;
+        onProfilesPage();
+        edit(0);
+        AscPageTest.step(activity.findViewById(R.id.front_picker), true);
+        Host.pump();
+        // The module work waits until the page has been left.
+        CountDownLatch pageLeft = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                pageLeft.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        activity.findViewById(R.id.button_save_profile).performClick();
+        activity.findViewById(R.id.button_settings).performClick();
+        Host.pump();
+        pageLeft.countDown();
+        Host.waitUntil(() -> module.slots[1][0] == 4);
+    }
+
+    @Test
+    public void aProfileOpensOnItsValueAfterAReconnectWidensTheLimits() throws Exception {
+        module.frontMax = 6;
+        onProfilesPage();
+        edit(0);
+        activity.findViewById(R.id.button_settings).performClick();
+        Host.pump();
+        activity.findViewById(R.id.button_disconnect).performClick();
+        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.DISCONNECTED);
+
+        module.frontMax = 80;
+        module.slots[2][0] = 50;
+        activity.findViewById(R.id.button_connect).performClick();
+        Host.waitUntil(() -> ConnectionStatus.getStatus() == ConnectionStatus.Status.CONNECTED);
+        activity.findViewById(R.id.button_personal).performClick();
+        Host.waitUntil(() -> list().getVisibility() == View.VISIBLE && list().getAdapter().getCount() == 3);
+        edit(1);
+        assertEquals(50, ((NumberPicker) activity.findViewById(R.id.front_picker)).getValue());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.braribex.asc.standin.ModuleStandIn;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
@@ -124,6 +125,20 @@ public class SettingsControlsTest extends ModuleTestBase {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9, module.level[0]);
         assertEquals(251, module.level[1]);
+    }
+
+    @Test
+    public void aRejectedMisalignmentSaveSaysItFailed() throws Exception {
+        replaceModule(new ModuleStandIn("1234") {
+            @Override
+            public synchronized String answer(String request) {
+                return request.matches("at\\+level\\d.*") ? "ERROR-2" : super.answer(request);
+            }
+        });
+        activity = ConnectionTest.connected();
+        openMisalignment().findViewById(R.id.button_save).performClick();
+        Host.waitUntil(() -> Host.app().getString(R.string.alert_save_misalignment_fail)
+                .equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +44,27 @@ public class WidgetsTest {
         int released = events.get();
         Thread.sleep(300);
         assertEquals(released, events.get());
+    }
+
+    @Test
+    public void holdButtonStopsWhenAParentCancelsThePressAndSurvivesADetachDuringIt() throws Exception {
+        HoldButton button = new HoldButton(Host.app(), null);
+        AtomicInteger events = new AtomicInteger();
+        button.setOnLongPressedListener(events::incrementAndGet);
+        button.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(50);
+        int cancelled = events.get();
+        Thread.sleep(300);
+        assertEquals(cancelled, events.get());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(button);
+        button.performLongClick();
+        ((ViewGroup) button.getParent()).removeView(button);
+        activity.setContentView(button);
+        button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test

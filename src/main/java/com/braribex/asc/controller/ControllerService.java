@@ -274,13 +274,13 @@ public class ControllerService extends Service {
                 LocalBroadcastManager.getInstance(ControllerService.this).sendBroadcast(intent);
               }
 
-              // The success toast is posted whenever the send did not throw, even if the response
-              // was not OK. Toasts have to be shown on the main looper.
+              // The toast tells whether the module took the values. Toasts have to be shown on the
+              // main looper.
               Handler handler = new Handler(Looper.getMainLooper());
               handler.post(new Runnable() {
                 public void run() {
                   Toast toast = Toast
-                      .makeText(ControllerService.this, getString(R.string.alert_save_misalignment_success), Toast.LENGTH_LONG);
+                      .makeText(ControllerService.this, getString(response.isOK() ? R.string.alert_save_misalignment_success : R.string.alert_save_misalignment_fail), Toast.LENGTH_LONG);
 
                   TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
                   if (v != null) v.setGravity(Gravity.CENTER);
@@ -753,8 +753,7 @@ public class ControllerService extends Service {
       Log.d("ASC","Connect command returned " + response.getParameter());
 
       if (response != null && response.isOK()) {
-        onConnectionEtablished(pin, response);
-        success = true;
+        success = onConnectionEtablished(pin, response);
       } else {
         // Error code "4" is treated as a wrong PIN; every other failure is reported without a
         // reason. The log line above reads response.getParameter() before this null check, so a
@@ -873,7 +872,7 @@ public class ControllerService extends Service {
     }
   }
 
-  private void onConnectionEtablished(String pin, Response response) {
+  private boolean onConnectionEtablished(String pin, Response response) {
     System.out.println("XXXXXXXXX: <hidden>");
     persistPinCode(this, pin);
     String car = response.getParameter();
@@ -893,7 +892,9 @@ public class ControllerService extends Service {
       scheduleAliveSignal();
     } else {
       performDisconnect();
+      onConnectingFailed(false);
     }
+    return success;
   }
 
   private void fetchLimits() throws IOException {
@@ -931,8 +932,8 @@ public class ControllerService extends Service {
         if (param != null) {
           Log.d("ASC", "SpeedBypassMode Response Param:" + param);
           String[] split = param.split(",");
-          // The reply fields are speed first, then status. A missing or bad field leaves it at 0,
-          // and the status broadcast is sent even when the read fails.
+          // The reply fields are speed first, then status. A missing or bad field leaves it at 0.
+          // A failed read is passed on, so the load is tried again and nothing is broadcast.
           if (split.length > 0) {
             try {
               speed = Integer.parseInt(split[0]);
@@ -949,6 +950,7 @@ public class ControllerService extends Service {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
     speedBypassEnabled = status > 0;
     speedBypassValue = speed;
@@ -1216,19 +1218,21 @@ public class ControllerService extends Service {
     if (editingCarProfile || editedProfileFrontValue != initialEditedProfileFrontValue || editedProfileRearValue != initialEditedProfileRearValue) {
       editedProfile.setFrontValue(editedProfileFrontValue);
       editedProfile.setRearValue(editedProfileRearValue);
+      // Ending the editing on the main thread clears editedProfile, so the task keeps its own.
+      final UserProfile profile = editedProfile;
       new AsyncTask<Void, Void, Void>() {
         @Override
         protected Void doInBackground(Void... params) {
           // The device slot number for a car profile is its id plus 3. User profiles use their own
           // id, which is 0..3 from fetchProfiles.
-          Command command = CommandFactory.getCommandSave(String.valueOf(editedProfile.getId() + (editingCarProfile?3:0)), editedProfileFrontValue, editedProfileRearValue);
+          Command command = CommandFactory.getCommandSave(String.valueOf(profile.getId() + (editingCarProfile?3:0)), profile.getFrontValue(), profile.getRearValue());
           try {
             Sender.send(socket, command);
             Log.d("ASC", "at+save SENT");
             if (!editingCarProfile) {
-              UserProfiles.INSTANCE.setProfileAtId(editedProfile.getId(), editedProfile);
+              UserProfiles.INSTANCE.setProfileAtId(profile.getId(), profile);
             } else {
-              CarProfiles.getInstance().setProfileAtId(editedProfile.getId()-1, editedProfile);
+              CarProfiles.getInstance().setProfileAtId(profile.getId()-1, profile);
             }
             Log.d("ASC", "ACTION_PROFILE_SAVED");
             // After a successful send, the saved values become the new baseline for the next
@@ -1654,6 +1658,10 @@ public class ControllerService extends Service {
 
     } catch (IOException e) {
       e.printStackTrace();
+      try {
+        socket.close();
+      } catch (IOException ignored) {
+      }
     } finally {
       socket = null;
     }

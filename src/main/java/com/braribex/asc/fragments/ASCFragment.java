@@ -199,14 +199,14 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
                 // uses.
                 editedProfileId = profileId;
                 ControllerService.editProfile(getActivity(), profileId, editingCarProfileStatus);
-                // The values are set before the bounds change. A value outside the previous min
-                // and max may be clamped by the picker before the new bounds apply.
-                frontPicker.setValue(selectedProfile.getFrontValue());
-                rearPicker.setValue(selectedProfile.getRearValue());
+                // The bounds change before the values are set, so the picker clamps a value to the
+                // profile's own limits, not to those of an earlier profile.
                 frontPicker.setMaxValue(selectedProfile.getMaxFrontValue());
                 frontPicker.setMinValue(selectedProfile.getMinFrontValue());
                 rearPicker.setMaxValue(selectedProfile.getMaxRearValue());
                 rearPicker.setMinValue(selectedProfile.getMinRearValue());
+                frontPicker.setValue(selectedProfile.getFrontValue());
+                rearPicker.setValue(selectedProfile.getRearValue());
                 frontPicker.setWrapSelectorWheel(false);
                 rearPicker.setWrapSelectorWheel(false);
                 profileLabel.setText("Profile " + selectedProfile.getId() + " - ");
@@ -341,9 +341,8 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
         speedValue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The action id is compared against a key code as well as IME_ACTION_DONE. Either
-                // one commits the value.
-                if (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
+                // The Enter key (on its way down) or IME_ACTION_DONE commits the value.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     speedValue.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(speedValue.getWindowToken(), 0);
@@ -351,9 +350,12 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
                     try {
                         speed = Integer.parseInt(speedValue.getText().toString());
                     } catch (NumberFormatException ignore) {}
-                    // Unlike the switch listener, this sends the speed without a range check, so
-                    // out-of-range values reach the controller.
-                    ControllerService.setSpeedBypass(getActivity(), speedSwitch.isChecked(), speed);
+                    // The same range check as in the switch listener keeps invalid speeds back.
+                    if (speedValueIsInRange(speed)) {
+                        ControllerService.setSpeedBypass(getActivity(), speedSwitch.isChecked(), speed);
+                    } else {
+                        Toast.makeText(getActivity(), "Invalid speed value", Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
                 return false;

@@ -48,6 +48,7 @@ public class FragmentTutorialPage3 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sInstance == this) sInstance = null;
     }
 
     @Override

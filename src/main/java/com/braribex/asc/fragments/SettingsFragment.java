@@ -167,7 +167,9 @@ public class SettingsFragment extends Fragment {
                         // After any disconnect the show mode switch is re-enabled and shown as
                         // off, ready for the next connection.
                         showModeSwitch.setEnabled(true);
+                        showModeProgrammaticChange = true;
                         showModeSwitch.setChecked(false);
+                        showModeProgrammaticChange = false;
                         break;
 
                     default:
@@ -445,9 +447,9 @@ public class SettingsFragment extends Fragment {
         frontAxis.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Either code drops focus and hides the soft keyboard; returning true consumes the
-                // action so no further handling runs.
-                if (actionId== KeyEvent.KEYCODE_ENTER ||actionId == EditorInfo.IME_ACTION_DONE ){
+                // Enter or Done drops focus and hides the soft keyboard; returning true consumes
+                // the action so no further handling runs.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ||actionId == EditorInfo.IME_ACTION_DONE ){
                     frontAxis.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(frontAxis.getWindowToken(),0);
@@ -459,7 +461,7 @@ public class SettingsFragment extends Fragment {
         rearAxis.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId== KeyEvent.KEYCODE_ENTER ||actionId == EditorInfo.IME_ACTION_DONE ){
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ||actionId == EditorInfo.IME_ACTION_DONE ){
                     rearAxis.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(rearAxis.getWindowToken(),0);
@@ -608,6 +610,15 @@ public class SettingsFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Cancel puts the switch back to off; showModeProgrammaticChange
                                     // keeps that from sending a request.
+                                    showModeProgrammaticChange = true;
+                                    showModeSwitch.setChecked(false);
+                                    showModeProgrammaticChange = false;
+                                }
+                            });
+                            // Back or a tap outside the dialog cancels it like the Cancel button.
+                            build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
                                     showModeProgrammaticChange = true;
                                     showModeSwitch.setChecked(false);
                                     showModeProgrammaticChange = false;
