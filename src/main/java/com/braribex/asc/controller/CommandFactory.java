@@ -52,9 +52,9 @@ public class CommandFactory {
         return new Command("alive", "");
     }
 
-    public static Command getCommandSet(int iIndex, int iValue) {
+    public static Command getCommandSet(int front, int rear) {
         // Both values are masked to their low byte, so 300 is sent as 44 and -1 as 255.
-        String param = (iIndex & 0xff) + "," + (iValue & 0xff);
+        String param = (front & 0xff) + "," + (rear & 0xff);
 
         return new Command("set", param);
     }
@@ -64,10 +64,10 @@ public class CommandFactory {
         return new Command("load", path);
     }
 
-    public static Command getCommandSave(String path, int left, int right) {
+    public static Command getCommandSave(String slot, int front, int rear) {
 
-        // The path goes unmasked, but both side values are cut to 0..255 like in the set command.
-        String param = path + "," + (left & 0xff) + "," + (right & 0xff);
+        // The slot goes unmasked, but both axis values are cut to 0..255 like in the set command.
+        String param = slot + "," + (front & 0xff) + "," + (rear & 0xff);
 
         return new Command("save", param);
     }
@@ -114,8 +114,8 @@ public class CommandFactory {
         return new Command("sm", param);
     }
 
-    public static Command getCommandLevelWrite(int strength, int damping) {
-        String param = strength + "," + damping;
+    public static Command getCommandLevelWrite(int front, int rear) {
+        String param = front + "," + rear;
 
         return new Command("level", param);
     }
@@ -127,10 +127,10 @@ public class CommandFactory {
 
     }
 
-    public static Command getCommandSmWrite(String carProfile, int option, int value) {
+    public static Command getCommandSmWrite(String status, int front, int rear) {
 
-        // The three fields are comma-joined in this order with no range check on option or value.
-        String param = carProfile + "," + option + "," + value;
+        // The three fields are comma-joined in this order with no range check on front or rear.
+        String param = status + "," + front + "," + rear;
 
         return new Command("sm", param);
     }

@@ -596,11 +596,11 @@ public class ControllerService extends Service {
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
-  public static void setShowmode(Context context, boolean enabled, int vertical, int horizontal) {
+  public static void setShowmode(Context context, boolean enabled, int front, int rear) {
     Intent intent = new Intent(ACTION_SET_SHOWMODE);
     intent.putExtra(EXTRA_STATUS, enabled ? STATUS_ON : STATUS_OFF);
-    intent.putExtra(EXTRA_VALUE_V, vertical);
-    intent.putExtra(EXTRA_VALUE_H, horizontal);
+    intent.putExtra(EXTRA_VALUE_V, front);
+    intent.putExtra(EXTRA_VALUE_H, rear);
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
@@ -964,7 +964,7 @@ public class ControllerService extends Service {
   private void queryShowmode() {
 
     new AsyncTask<Void, Void, Object>() {
-      int vertical, horizontal;
+      int front, rear;
       @Override
       protected Object doInBackground(Void... params) {
         String showMode = null;
@@ -978,20 +978,20 @@ public class ControllerService extends Service {
               try {
                 // convertTransmittedValue returns null for bad input, and unboxing that null
                 // throws the NullPointerException caught here, which sets the value to 0.
-                vertical = -convertTransmittedValue(split[1]);
+                front = -convertTransmittedValue(split[1]);
               } catch (NullPointerException ignored) {
-                vertical = 0;
+                front = 0;
               }
             }
             if (split.length > 2) {
               try {
-                horizontal = -convertTransmittedValue(split[2]);
+                rear = -convertTransmittedValue(split[2]);
               } catch (NullPointerException ignored) {
-                horizontal = 0;
+                rear = 0;
               }
             }
             Log.d("ASC", "ShowMode param " + param);
-            Log.d("ASC", "ShowMode param " + vertical + " " + horizontal);
+            Log.d("ASC", "ShowMode param " + front + " " + rear);
             if (split.length > 0) {
               showMode = split[0];
             }
@@ -1015,8 +1015,8 @@ public class ControllerService extends Service {
         }
         Intent intent = new Intent(ACTION_SHOWMODE_STATUS);
         intent.putExtra(EXTRA_STATUS, showModeStatusFromString(showMode));
-        intent.putExtra(EXTRA_VALUE_H, horizontal);
-        intent.putExtra(EXTRA_VALUE_V, vertical);
+        intent.putExtra(EXTRA_VALUE_H, rear);
+        intent.putExtra(EXTRA_VALUE_V, front);
         LocalBroadcastManager.getInstance(ControllerService.this).sendBroadcast(intent);
       }
     }.execute();
@@ -1025,10 +1025,10 @@ public class ControllerService extends Service {
   private void queryMisalignment() {
 
     new AsyncTask<Void, Void, Object>() {
-      int vertical, horizontal;
+      int front, rear;
       @Override
       protected Object doInBackground(Void... params) {
-        String showMode = null;
+        String result = null;
         try {
           Command command = CommandFactory.getCommandLevelRead();
           final Response response = Sender.send(socket, command);
@@ -1039,40 +1039,40 @@ public class ControllerService extends Service {
             String[] split = param.split(",");
             if (split.length > 0) {
               try {
-                vertical = convertTransmittedValue(split[0]);
+                front = convertTransmittedValue(split[0]);
               } catch (NullPointerException ignored) {
-                vertical = 0;
+                front = 0;
               }
             }
             if (split.length > 1) {
               try {
-                horizontal = convertTransmittedValue(split[1]);
+                rear = convertTransmittedValue(split[1]);
               } catch (NullPointerException ignored) {
-                horizontal = 0;
+                rear = 0;
               }
             }
             Log.d("MISALIGNMENT", "Misalignment param " + param);
-            Log.d("MISALIGNMENT", "Misalignment param " + vertical + " " + horizontal);
+            Log.d("MISALIGNMENT", "Misalignment param " + front + " " + rear);
             if (split.length > 0) {
-              showMode = split[0];
+              result = split[0];
             }
           }
 
         } catch (IOException e) {
           e.printStackTrace();
           // Overwrite value to be returned
-          showMode = String.valueOf(e);
+          result = String.valueOf(e);
         }
 
 
-        return showMode;
+        return result;
       }
 
       @Override
       protected void onPostExecute(Object obj) {
         Intent intent = new Intent(ACTION_SAVE_MISALIGNMENT_STATUS);
-        intent.putExtra(EXTRA_VALUE_H_MISALIGNMENT, horizontal);
-        intent.putExtra(EXTRA_VALUE_V_MISALIGNMENT, vertical);
+        intent.putExtra(EXTRA_VALUE_H_MISALIGNMENT, rear);
+        intent.putExtra(EXTRA_VALUE_V_MISALIGNMENT, front);
         LocalBroadcastManager.getInstance(ControllerService.this).sendBroadcast(intent);
       }
     }.execute();

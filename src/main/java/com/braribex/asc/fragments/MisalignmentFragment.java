@@ -45,11 +45,11 @@ public class MisalignmentFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if ("action_save_misalignment_status".equals(intent.getAction())) {
                 // A missing extra falls back to 0, which sets the picker to 0.
-                int iVert = intent.getIntExtra("extra_value_v_misalignment", 0);
-                int iHori = intent.getIntExtra("extra_value_h_misalignment", 0);
+                int front = intent.getIntExtra("extra_value_v_misalignment", 0);
+                int rear = intent.getIntExtra("extra_value_h_misalignment", 0);
 
-                frontPicker.setValue(iVert);
-                rearPicker.setValue(iHori);
+                frontPicker.setValue(front);
+                rearPicker.setValue(rear);
 
             }
         }
