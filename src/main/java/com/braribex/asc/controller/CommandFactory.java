@@ -96,9 +96,7 @@ public class CommandFactory {
 
     public static Command getCommandShow(String profile){
 
-        String param = profile;
-
-        return new Command("show", param);
+        return new Command("show", profile);
     }
 
     public static Command getCommandCarProfileStatus(int option){
@@ -109,9 +107,7 @@ public class CommandFactory {
     }
 
     public static Command getCommandSmRead() {
-        String param = "?";
-
-        return new Command("sm", param);
+        return new Command("sm", "?");
     }
 
     public static Command getCommandLevelWrite(int front, int rear) {
@@ -121,9 +117,7 @@ public class CommandFactory {
     }
 
     public static Command getCommandLevelRead() {
-        String param = "?";
-
-        return new Command("level", param);
+        return new Command("level", "?");
 
     }
 
