@@ -1181,7 +1181,7 @@ public class ControllerService extends Service {
       bypassEnabled = false;
       Intent intentStatus =
               new Intent(ACTION_BYPASS_STATUS);
-      intentStatus.putExtra(EXTRA_STATUS, "off");
+      intentStatus.putExtra(EXTRA_STATUS, STATUS_OFF);
       LocalBroadcastManager.getInstance(this)
               .sendBroadcast(intentStatus);
 
@@ -1308,7 +1308,7 @@ public class ControllerService extends Service {
           } catch (NumberFormatException ignored) {
             // An unparseable status counts as 1, so the profile is still stored by the check
             // below.
-            status = 1;
+            status = UserProfile.PROFILE_ENABLED;
           }
 
           String frontValueString = split[2];
@@ -1325,7 +1325,7 @@ public class ControllerService extends Service {
           profile.setStatus(status);
           // Profiles with status 0 are left out of CarProfiles, so that slot stays as it was after
           // the clear().
-          if (status != 0) {
+          if (status != UserProfile.PROFILE_HIDDEN) {
             CarProfiles.getInstance().setProfileAtId(i, profile);
           }
 
@@ -1528,7 +1528,7 @@ public class ControllerService extends Service {
       bypassEnabled = false;
       Intent intentStatus =
               new Intent(ACTION_BYPASS_STATUS);
-      intentStatus.putExtra(EXTRA_STATUS, "off");
+      intentStatus.putExtra(EXTRA_STATUS, STATUS_OFF);
       LocalBroadcastManager.getInstance(this)
               .sendBroadcast(intentStatus);
 
@@ -1748,7 +1748,7 @@ public class ControllerService extends Service {
                 bypassEnabled = status == 0?false:true;
                 Intent intentStatus =
                     new Intent(ACTION_BYPASS_STATUS);
-                intentStatus.putExtra(EXTRA_STATUS, bypassEnabled ? "on" : "off");
+                intentStatus.putExtra(EXTRA_STATUS, bypassEnabled ? STATUS_ON : STATUS_OFF);
                 intentStatus.putExtra(EXTRA_NEW_VALUE, status);
                 LocalBroadcastManager.getInstance(ControllerService.this)
                     .sendBroadcast(intentStatus);

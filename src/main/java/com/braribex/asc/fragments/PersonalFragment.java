@@ -310,7 +310,7 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 				labelRearValue.setText(String.valueOf(profile.getRearValue()));
 				
 				//white font for active profile
-				if(profile.getStatus()==1){
+				if(profile.getStatus()==UserProfile.PROFILE_ENABLED){
 					labelProfileName.setTextColor(Color.parseColor("#ffffff"));
 					labelFrontValue.setTextColor(Color.parseColor("#ffffff"));					
 					labelRearValue.setTextColor(Color.parseColor("#ffffff"));
@@ -328,7 +328,7 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 					editProfileButon.setOnClickListener(onEditProfileClickedListener);
 					// INVISIBLE rather than GONE keeps the row layout the same whether or not the
 					// button shows.
-					editProfileButon.setVisibility(profile.getStatus()==1?View.VISIBLE:View.INVISIBLE);
+					editProfileButon.setVisibility(profile.getStatus()==UserProfile.PROFILE_ENABLED?View.VISIBLE:View.INVISIBLE);
 				}
 			}
 			
