@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
 
         // Location updates are only requested when permission is already held; after a later grant

@@ -282,7 +282,7 @@ public class ControllerService extends Service {
                   Toast toast = Toast
                       .makeText(ControllerService.this, getString(response.isOK() ? R.string.alert_save_misalignment_success : R.string.alert_save_misalignment_fail), Toast.LENGTH_LONG);
 
-                  TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                  TextView v = toast.getView().findViewById(android.R.id.message);
                   if (v != null) v.setGravity(Gravity.CENTER);
 
                   toast.show();
@@ -297,7 +297,7 @@ public class ControllerService extends Service {
                   Toast toast = Toast
                       .makeText(ControllerService.this, getString(R.string.alert_save_misalignment_fail), Toast.LENGTH_LONG);
 
-                  TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                  TextView v = toast.getView().findViewById(android.R.id.message);
                   if (v != null) v.setGravity(Gravity.CENTER);
 
                   toast.show();

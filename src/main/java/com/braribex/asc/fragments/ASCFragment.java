@@ -288,7 +288,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bypassSwitch = (BypassSwitch) view.findViewById(R.id.bypass_switch);
+        bypassSwitch = view.findViewById(R.id.bypass_switch);
         bypassSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -300,7 +300,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        speedSwitch = (BypassSwitch) view.findViewById(R.id.speed_switch);
+        speedSwitch = view.findViewById(R.id.speed_switch);
         speedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -337,7 +337,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        speedValue = (EditText) view.findViewById(R.id.speed_value);
+        speedValue = view.findViewById(R.id.speed_value);
         speedValue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -384,7 +384,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        frontPicker = (NumberPicker)view.findViewById(R.id.front_picker);
+        frontPicker = view.findViewById(R.id.front_picker);
         frontPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             // The controller only takes single steps, so a jump is replayed as that many steps.
             // For example, 5 to 8 sends three increases. This also fires for programmatic setValue
@@ -401,7 +401,7 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
-        rearPicker = (NumberPicker)view.findViewById(R.id.rear_picker);
+        rearPicker = view.findViewById(R.id.rear_picker);
         rearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal){
                 if(newVal > oldVal) {
@@ -416,9 +416,9 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        lnSpeedValue = (LinearLayout) view.findViewById(R.id.ln_speed_value);
-        profileLabel = (TextView) view.findViewById(R.id.profile_label);
-        profileName = (TextView)view.findViewById(R.id.profile_name);
+        lnSpeedValue = view.findViewById(R.id.ln_speed_value);
+        profileLabel = view.findViewById(R.id.profile_label);
+        profileName = view.findViewById(R.id.profile_name);
         profileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,13 +452,13 @@ public class ASCFragment extends Fragment implements View.OnClickListener {
         saveProfileButton.setOnClickListener(this);
         view.findViewById(R.id.button_transmit).setOnClickListener(this);
 
-        viewPage = (ViewPager) view.findViewById(R.id.view_pager);
-        imgStep1 = (ImageView)view.findViewById(R.id.img_step1);
-        imgStep2 = (ImageView)view.findViewById(R.id.img_step2);
-        imgStep3 = (ImageView)view.findViewById(R.id.img_step3);
-        imgStep4 = (ImageView)view.findViewById(R.id.img_step4);
-        imgLeft = (ImageView)view.findViewById(R.id.img_left);
-        imgRight = (ImageView)view.findViewById(R.id.img_right);
+        viewPage = view.findViewById(R.id.view_pager);
+        imgStep1 = view.findViewById(R.id.img_step1);
+        imgStep2 = view.findViewById(R.id.img_step2);
+        imgStep3 = view.findViewById(R.id.img_step3);
+        imgStep4 = view.findViewById(R.id.img_step4);
+        imgLeft = view.findViewById(R.id.img_left);
+        imgRight = view.findViewById(R.id.img_right);
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class FragmentTutorialPage2 extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imgCar = (ImageView) view.findViewById(R.id.img_car);
+        imgCar = view.findViewById(R.id.img_car);
 
         updateCar();
     }

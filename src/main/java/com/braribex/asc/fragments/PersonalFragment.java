@@ -76,13 +76,13 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		listView = (ListView) view.findViewById(R.id.list);
+		listView = view.findViewById(R.id.list);
 		listView.setAdapter(listAdapter);
 		listView.setEmptyView(view.findViewById(R.id.empty_hint));
 		
-		profileSelector = (SegmentedGroup) view.findViewById(R.id.profileSelector);
-		optionAppProfiles = (RadioButton) view.findViewById(R.id.buttonAppProfiles);
-		optionCarProfiles = (RadioButton) view.findViewById(R.id.buttonDriveSelectProfiles);
+		profileSelector = view.findViewById(R.id.profileSelector);
+		optionAppProfiles = view.findViewById(R.id.buttonAppProfiles);
+		optionCarProfiles = view.findViewById(R.id.buttonDriveSelectProfiles);
 		optionAppProfiles.setOnCheckedChangeListener(this);
 	}
 
@@ -276,10 +276,10 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 			UserProfile profile = (UserProfile) getItem(position);
 			if (profile != null) {
 				
-				TextView labelProfileNumber = (TextView) convertView.findViewById(R.id.label_profile_number);
+				TextView labelProfileNumber = convertView.findViewById(R.id.label_profile_number);
 				labelProfileNumber.setText(String.valueOf(profile.getId()));
 				
-				TextView labelProfileName = (TextView) convertView.findViewById(R.id.label_profile_name);
+				TextView labelProfileName = convertView.findViewById(R.id.label_profile_name);
 				// Blank or whitespace-only names fall back to the placeholder string; others are
 				// shown lower-cased with the first letter capitalized, e.g. "  SPORT " becomes
 				// "Sport".
@@ -303,10 +303,10 @@ public class PersonalFragment extends Fragment implements CompoundButton.OnCheck
 					}
 				}
 
-				TextView labelFrontValue = (TextView) convertView.findViewById(R.id.label_front_tf);
+				TextView labelFrontValue = convertView.findViewById(R.id.label_front_tf);
 				labelFrontValue.setText(String.valueOf(profile.getFrontValue()));
 				
-				TextView labelRearValue = (TextView) convertView.findViewById(R.id.label_rear_tf);
+				TextView labelRearValue = convertView.findViewById(R.id.label_rear_tf);
 				labelRearValue.setText(String.valueOf(profile.getRearValue()));
 				
 				//white font for active profile

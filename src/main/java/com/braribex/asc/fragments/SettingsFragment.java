@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pinField = (EditText) view.findViewById(R.id.field_pin);
+        pinField = view.findViewById(R.id.field_pin);
         // Masking is applied once for the initial text and then refreshed after every edit, so
         // typing the default PIN reveals it and any other value is masked.
         updatePinFieldPasswordTransformation();
@@ -393,9 +393,9 @@ public class SettingsFragment extends Fragment {
                 updatePinFieldPasswordTransformation();
             }
         });
-        showModeSwitch = (Switch) view.findViewById(R.id.switch_showmode);
-        frontAxis = (EditText) view.findViewById(R.id.front_axis);
-        rearAxis = (EditText) view.findViewById(R.id.rear_axis);
+        showModeSwitch = view.findViewById(R.id.switch_showmode);
+        frontAxis = view.findViewById(R.id.front_axis);
+        rearAxis = view.findViewById(R.id.rear_axis);
         frontAxis.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -470,8 +470,8 @@ public class SettingsFragment extends Fragment {
                 return false;
             }
         });
-        lnOption = (LinearLayout) view.findViewById(R.id.ln_option);
-        optionSwitch1 = (Switch) view.findViewById(R.id.switch_option1);
+        lnOption = view.findViewById(R.id.ln_option);
+        optionSwitch1 = view.findViewById(R.id.switch_option1);
         // Each option switch sends its 1-based number and new state to the controller only when
         // the user flips it. Changes made while an option broadcast is applied are filtered out by
         // blockReactionOnOptionSwitches.
@@ -483,7 +483,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        optionSwitch2 = (Switch) view.findViewById(R.id.switch_option2);
+        optionSwitch2 = view.findViewById(R.id.switch_option2);
         optionSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -492,7 +492,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        optionSwitch3 = (Switch) view.findViewById(R.id.switch_option3);
+        optionSwitch3 = view.findViewById(R.id.switch_option3);
         optionSwitch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -501,7 +501,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        TextView versionLabel = (TextView) view.findViewById(R.id.app_version);
+        TextView versionLabel = view.findViewById(R.id.app_version);
         PackageManager manager = getActivity().getPackageManager();
         PackageInfo info;
         // If the package cannot be found, the version label keeps its layout text.
@@ -513,11 +513,11 @@ public class SettingsFragment extends Fragment {
         }
         // These lookups must finish before any broadcast is handled, since the receiver and
         // setCarNameAndVersion write to these views.
-        labelCar = (TextView) view.findViewById(R.id.labeL_car);
-        labelVersion = (TextView) view.findViewById(R.id.labeL_version);
-        disconnectButton = (Button) view.findViewById(R.id.button_disconnect);
-        connectControls = (ViewGroup) view.findViewById(R.id.connect_controls);
-        disconnectControls = (ViewGroup) view.findViewById(R.id.disconnect_controls);
+        labelCar = view.findViewById(R.id.labeL_car);
+        labelVersion = view.findViewById(R.id.labeL_version);
+        disconnectButton = view.findViewById(R.id.button_disconnect);
+        connectControls = view.findViewById(R.id.connect_controls);
+        disconnectControls = view.findViewById(R.id.disconnect_controls);
 
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -775,9 +775,9 @@ public class SettingsFragment extends Fragment {
      */
     private void onChangePasswordClicked() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_changepassword, null);
-        final EditText oldPin = (EditText) view.findViewById(R.id.old_pin);
-        final EditText newPin = (EditText) view.findViewById(R.id.new_pin);
-        final EditText newPinConfirm = (EditText) view.findViewById(R.id.new_pin_confirm);
+        final EditText oldPin = view.findViewById(R.id.old_pin);
+        final EditText newPin = view.findViewById(R.id.new_pin);
+        final EditText newPinConfirm = view.findViewById(R.id.new_pin_confirm);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
